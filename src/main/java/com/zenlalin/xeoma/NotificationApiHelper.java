@@ -1,0 +1,22 @@
+package com.zenlalin.xeoma;
+
+import android.annotation.TargetApi;
+import android.app.NotificationChannel;
+import android.os.Build;
+
+public final class NotificationApiHelper {
+
+    @TargetApi(Build.VERSION_CODES.O)
+    public static NotificationChannel createChannel(String id,
+                                                    CharSequence name, int importance)
+    {
+        NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
+        return notificationChannel;
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    public static Object getSystemService(XeomaMain xeomaApplication, Class class1)
+    {
+        return xeomaApplication.getSystemService(class1);
+    }
+}
