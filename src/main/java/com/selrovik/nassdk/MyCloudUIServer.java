@@ -134,7 +134,7 @@ public abstract class MyCloudUIServer extends NanoHTTPD {
 
             @Override
             public String getDescription() {
-                return "OK";
+                return "200 OK";
             }
         }, "text/html", "<html><body>Sucess<body></html>");
     }
@@ -148,7 +148,7 @@ public abstract class MyCloudUIServer extends NanoHTTPD {
 
             @Override
             public String getDescription() {
-                return "OK";
+                return "200 OK";
             }
         }, "text/html", "<html><body>Sucess<body></html>");
     }
@@ -162,7 +162,7 @@ public abstract class MyCloudUIServer extends NanoHTTPD {
 
             @Override
             public String getDescription() {
-                return "OK";
+                return "200 OK";
             }
         }, "text/html", "<html><body>Sucess<body></html>");
     }
