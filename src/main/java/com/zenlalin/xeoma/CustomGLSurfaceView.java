@@ -115,7 +115,7 @@ public class CustomGLSurfaceView extends GLSurfaceView{
         int pointerCount = event.getPointerCount();
 
         // A multi-touch move sends one event per pointer. Every other action reports only the
-        // pointer at the action index, using the coordinates of the first pointer.
+        // pointer at the action index, with that pointer's coordinates.
         if (action == MotionEvent.ACTION_MOVE && pointerCount > 1) {
 
             for (int i = 0; i < pointerCount; i++) {
@@ -134,8 +134,8 @@ public class CustomGLSurfaceView extends GLSurfaceView{
             }
         } else {
             final int pointerId = event.getPointerId(event.getActionIndex());
-            final int xCoord = (int) event.getX();
-            final int yCoord = (int) event.getY();
+            final int xCoord = (int) event.getX(event.getActionIndex());
+            final int yCoord = (int) event.getY(event.getActionIndex());
 
             queueEvent(
                     new Runnable() {

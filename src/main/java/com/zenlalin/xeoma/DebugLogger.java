@@ -79,15 +79,14 @@ class DebugLogger {
     private String generateLogFileName() {
         String timeStamp = generateLogTimeStamp();
 
-        // Non-word characters are stripped, so "2024.01.02 03:04:05" becomes "20240102030405.txt".
-        // Because the hour format is 12-hour, morning and evening names can collide.
+        // Non-word characters are stripped, so "2024.01.02 15:04:05" becomes "20240102150405.txt".
         timeStamp = timeStamp.replaceAll("\\W", "");
 
         return timeStamp.concat(LOG_FILE_EXTENSION);
     }
 
     private String generateLogTimeStamp() {
-        String timeStamp = "yyyy.MM.dd hh:mm:ss";
+        String timeStamp = "yyyy.MM.dd HH:mm:ss";
         SimpleDateFormat sdfDate = new SimpleDateFormat(timeStamp, Locale.US);
         Date now = new Date();
 

@@ -25,7 +25,14 @@ final class CoreLog {
         }
     }
 
-    static boolean saw(long mark, String callStart) throws IOException {
-        return since(mark).stream().anyMatch(line -> line.startsWith(callStart));
+    /** Whether a call starting so was logged since the mark, waiting up to 5 s for other threads. */
+    static boolean saw(long mark, String callStart) throws IOException, InterruptedException {
+        for (int attempt = 0; attempt < 50; attempt++) {
+            if (since(mark).stream().anyMatch(line -> line.startsWith(callStart))) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 }
