@@ -57,7 +57,7 @@ public abstract class BaseStartupService extends Service {
 
     @Override
     public void onDestroy() {
-
+        stopUiServer(this);
         super.onDestroy();
     }
     public void stopUiServer(Context context ){

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.selrovik.nassdk.Utils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,10 +16,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.Map;
+
+import stubs.WdNasLocalService;
 
 /**
  * Starts the app under Robolectric, its Android host here, and keeps it running for -Dseconds:
- * {@code mvn -q test-compile exec:exec -Dstart=phone|wd -Dseconds=N} (README). Not a test: the
+ * {@code mvn -q test-compile exec:exec -Dstart=phone|wd|nas -Dseconds=N} (README). Not a test: the
  * plain test command does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +33,8 @@ public class AppStart {
         long seconds = Long.getLong("seconds", 10);
         if ("wd".equals(System.getProperty("start"))) {
             startWd(seconds);
+        } else if ("nas".equals(System.getProperty("start"))) {
+            startNas();
         } else {
             startPhone(seconds);
         }
@@ -52,6 +59,15 @@ public class AppStart {
         runFor(seconds);
         screen.get().findViewById(R.id.buttonClose).performClick();
         service.destroy();
+    }
+
+    /** The NAS SDK's push notification and IP address, against the NAS stand-in with one user. */
+    private static void startNas() throws Exception {
+        try (WdNasLocalService nas = new WdNasLocalService(80, Map.of(), Map.of("auth0|1", "owner@example.com"))) {
+            Utils.sendPushNotification("auth0|1", "Update", "A new version is ready", "en");
+            System.out.println("NAS stand-in received: " + nas.notifications());
+            System.out.println("IPv4: " + Utils.getIPAddress(true) + ", IPv6: " + Utils.getIPAddress(false));
+        }
     }
 
     private static void runFor(long seconds) throws InterruptedException {

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +61,11 @@ public class XeomaMainWDTest {
         assertTrue(screen.get().isFinishing());
         service.destroy();
         assertTrue(CoreLog.saw(mark, "nativeStopCore()"));
+
+        // The UI server stopped with the service, so its port is free and a new start serves again.
+        new ServerSocket(9090).close();
+        service = Robolectric.buildService(StartupService.class, started).create().startCommand(0, 1);
+        assertEquals("200 text/plain \"GET\" \"/\" query=null post=\"\"", request("GET", "/"));
+        service.destroy();
     }
 }
