@@ -128,9 +128,10 @@ public class StorageAccess {
                         file = nested;
                     } catch (Exception error) {
                         Log.e(TAG, "ERROR create directory. " + error.getLocalizedMessage());
-                        // After an exception the loop carries on with the same parent directory,
-                        // but the result stays false.
+                        // After an exception the walk stops, so no later name is created under the
+                        // wrong parent.
                         success = false;
+                        break;
                     }
                 }
             }
@@ -185,9 +186,9 @@ public class StorageAccess {
         if (file != null && file.exists()) {
             // Asking to remove a file that is a directory, or the reverse, fails.
             success = (file.isDirectory() == tree);
-            if (success && recursive && tree) {
+            if (success && !recursive && tree) {
                 try {
-                    // Even with recursive set, only an empty directory is deleted.
+                    // Without recursive set, only an empty directory is deleted.
                     success = (file.listFiles().length == 0);
                 } catch (Exception error) {
                     Log.e(TAG, "ERROR list directory. " + error.getLocalizedMessage());
