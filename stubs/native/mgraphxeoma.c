@@ -73,20 +73,21 @@ JAVA(XeomaMain, nativeStopCore)(JNIEnv *env, jobject self) {
     END();
 }
 
-JNIEXPORT jboolean JNICALL Java_com_zenlalin_xeoma_XeomaMain_nativeIsServerStarted(JNIEnv *env, jobject self) {
-    int running = read_flag(&core_running, 0);
-    CALL("nativeIsServerStarted");
-    add(&line, ") -> %s", running ? "true" : "false");
+/* A flag's value as the answer of the named call, cleared after reading when asked. */
+static jboolean answer_flag(const char *name, int *flag, int clear) {
+    int value = read_flag(flag, clear);
+    CALL(name);
+    add(&line, ") -> %s", value ? "true" : "false");
     emit(&line);
-    return running ? JNI_TRUE : JNI_FALSE;
+    return value ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zenlalin_xeoma_XeomaMain_nativeIsServerStarted(JNIEnv *env, jobject self) {
+    return answer_flag("nativeIsServerStarted", &core_running, 0);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_zenlalin_xeoma_XeomaMain_nativeIsRenderingRequested(JNIEnv *env, jobject self) {
-    int requested = read_flag(&rendering_requested, 1);
-    CALL("nativeIsRenderingRequested");
-    add(&line, ") -> %s", requested ? "true" : "false");
-    emit(&line);
-    return requested ? JNI_TRUE : JNI_FALSE;
+    return answer_flag("nativeIsRenderingRequested", &rendering_requested, 1);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_zenlalin_xeoma_XeomaMain_nativeGetSerializedServerList(JNIEnv *env, jobject self) {
