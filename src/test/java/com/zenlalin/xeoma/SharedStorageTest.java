@@ -85,6 +85,13 @@ public class SharedStorageTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** The core's view of shared storage, once the user has granted the folder "Xeoma". */
+    private void grantTree() {
+        StorageAccess.setApplicationContext(app);
+        app.getContentResolver().takePersistableUriPermission(FolderDocumentsProvider.treeUri("Xeoma"),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
     private static FileDescriptor descriptor(int fd) {
         FileDescriptor descriptor = new FileDescriptor();
         ReflectionHelpers.setField(descriptor, "fd", fd);
@@ -93,9 +100,7 @@ public class SharedStorageTest {
 
     @Test
     public void coreReadsAndWritesFilesInTheTree() throws Exception {
-        StorageAccess.setApplicationContext(app);
-        app.getContentResolver().takePersistableUriPermission(FolderDocumentsProvider.treeUri("Xeoma"),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        grantTree();
         File folder = new File(Environment.getExternalStorageDirectory(), "Xeoma");
 
         assertTrue(StorageAccess.createDir("/shared_storage/archive//front"));
@@ -131,9 +136,7 @@ public class SharedStorageTest {
 
     @Test
     public void pathsOutsideTheTreeAndBadModesAreRefused() {
-        StorageAccess.setApplicationContext(app);
-        app.getContentResolver().takePersistableUriPermission(FolderDocumentsProvider.treeUri("Xeoma"),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        grantTree();
         assertEquals(-1, StorageAccess.openFileDescriptor("/sdcard/events.log", "w"));
         assertEquals(-1, StorageAccess.openFileDescriptor("/shared_storage_old/events.log", "w"));
         assertEquals(-1, StorageAccess.openFileDescriptor("/shared_storage/events.log", ""));
