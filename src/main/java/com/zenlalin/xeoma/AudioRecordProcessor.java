@@ -194,13 +194,15 @@ class AudioRecordProcessor {
 
             if (!initFailed) {
                 // The constructor can return an instance that is not initialized, so the state
-                // check decides whether the object is usable.
+                // check decides whether the object is usable; an unusable one is released.
                 isInitialized = (recorder.getState() == AudioRecord.STATE_INITIALIZED);
 
                 // The read buffer is half the minimum size. For example, a minimum of 3584 gives
                 // 1792-byte reads, well under the 10x internal buffer.
                 if (isInitialized)
                     audioBuffer = new byte[minBufSize >> 1];
+                else
+                    recorder.release();
             }
         }
     }

@@ -288,8 +288,9 @@ public class CustomGLSurfaceView extends GLSurfaceView{
             path = "";
         }
 
-        // On failure this parses an empty path, so callers get an empty Uri rather than null.
-        return Uri.parse(path);
+        // On failure, thrown or a null path from the media library, this parses an empty path, so
+        // callers get an empty Uri rather than null.
+        return Uri.parse(path != null ? path : "");
     }
 
     public void sendImageToAnotherApp (final String URI) {

@@ -60,6 +60,7 @@ public class MyCloudWD extends MyCloudUIServer {
         } catch (UnsatisfiedLinkError error) {
             Log.e(TAG, error.getLocalizedMessage());
             response = new NativeResponseContainer();
+            response.content = new byte[0];
         }
         return response;
     }

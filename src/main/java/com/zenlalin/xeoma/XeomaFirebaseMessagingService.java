@@ -64,15 +64,21 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService {
     private Bitmap getBitmapFromURL( String strURL ) {
         Bitmap result = null;
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            result = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                result = BitmapFactory.decodeStream(input);
+            }
         }
         catch(Exception e) { }
+        finally {
+            if (connection != null)
+                connection.disconnect();
+        }
 
         return result;
     }
@@ -91,7 +97,8 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id );
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT)
+                        | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)

@@ -214,26 +214,23 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 		addContentView (surfaceView, new ViewGroup.LayoutParams(surfaceViewSize, surfaceViewSize));
 	}
 
-	private void copyFile(String inputPath, String inputFile, String outputPath) {
-		InputStream in;
-		OutputStream out;
+	private void copyFile(String inputPath, String inputFile, String outputPath) throws IOException {
 		try {
 			//create output directory if it doesn't exist
 			File dir = new File (outputPath);
 			if (!dir.exists()) dir.mkdirs();            
 
-			in = new FileInputStream(inputPath + File.separator + inputFile);
-			out = new FileOutputStream(outputPath + File.separator + inputFile);
+			try (InputStream in = new FileInputStream(inputPath + File.separator + inputFile);
+				 OutputStream out = new FileOutputStream(outputPath + File.separator + inputFile)) {
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
 
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-
-			in.close();
-			out.flush();
-			out.close();  
+				out.flush();
+			}
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		// The caller shows the failure instead of installing a missing or partial file.
+		catch (Exception e) { e.printStackTrace(); throw e; }
 	}
 
 	void updateApplication (String path)
@@ -793,6 +790,8 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 		Log.d(TAG, new Object() {}.getClass().getEnclosingMethod().getName());
 		super.onStart();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// onStop unregisters the locale receiver, so a return from the background registers it again.
+		setupLangReceiver();
 
 		mGLView.queueEvent(new Runnable(){
 			@Override
@@ -868,6 +867,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 					}
 				}
 				else {
+					camera.release();
 					camera = null;
 				}
 			}
@@ -1233,7 +1233,8 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 	@Override
 	public void onPreviewFrame(final byte[] byteBuffer, Camera camera) {
 
-		if (null != camera) {
+		// Without a preview size the frame's dimensions are unknown, so it is skipped.
+		if (null != camera && null != selectedPreviewSize) {
 			nativeProcessPreviewFrame(byteBuffer, selectedPreviewSize.width, selectedPreviewSize.height,
                     getRotationForPreviewFramesInDegrees());
 			camera.addCallbackBuffer(byteBuffer);

@@ -91,6 +91,8 @@ public class XeomaService extends Service {
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"Wake Lock!");
+		// Each start command acquires it and onDestroy releases it once, so it is not counted.
+		wakeLock.setReferenceCounted(false);
 
 		/* Used for old SDK */
 		if (Build.VERSION.SDK_INT < 11) {
@@ -167,7 +169,10 @@ public class XeomaService extends Service {
 		// A partial wake lock keeps the CPU running while processing. It is released in onDestroy.
 		wakeLock.acquire();
 		startProcessing(serializedData);
-		notificationThread.start();
+		// A later start command finds the polling thread already running.
+		if (notificationThread.getState() == Thread.State.NEW) {
+			notificationThread.start();
+		}
 
 		// START_STICKY lets the system recreate the service and call this with a null intent,
 		// which is why the data is saved to preferences.

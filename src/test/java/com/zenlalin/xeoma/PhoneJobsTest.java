@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.util.Base64;
@@ -168,6 +170,14 @@ public class PhoneJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // The media library fails to store the next picture: the share goes out with an empty Uri.
+        long next = ContentUris.parseId(send.getParcelableExtra(Intent.EXTRA_STREAM)) + 1;
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, next), () -> { throw new IllegalStateException("storage full"); });
+        view.sendImageToAnotherApp(image);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         view.openURL("https://example.com/help");
         Intent open = shadowOf(activity).getNextStartedActivity();

@@ -109,6 +109,16 @@ public class PushAndServiceTest {
     }
 
     @Test
+    public void aLaterMessageReplacesTheDataThatTheNotificationOpensWith() {
+        XeomaFirebaseMessagingService service = Robolectric.buildService(XeomaFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(message(false, null));
+        Bundle next = new Bundle();
+        next.putString("_s", "server-2");
+        service.onMessageReceived(new RemoteMessage(next));
+        assertEquals("server-2", shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent().getStringExtra("_s"));
+    }
+
+    @Test
     public void appStartedWithoutServerAndAccountOnlyClearsNotificationData() throws Exception {
         long mark = CoreLog.mark();
         Robolectric.buildActivity(XeomaMain.class, new Intent().putExtra("_s", "server-1")).setup().pause().stop().destroy();
@@ -130,6 +140,8 @@ public class PushAndServiceTest {
         assertEquals(R.drawable.ic_launcher, shown.getSmallIcon().getResId());
         assertEquals(0, shown.defaults);
         assertEquals(XeomaMain.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        // A second start command while the service runs.
+        started.startCommand(0, 2);
         started.destroy();
         assertTrue(CoreLog.saw(mark, "stopProcessing()"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
