@@ -26,16 +26,16 @@ class AudioRecordProcessor {
      */
     private static final short[] channelConfigs =
             new short[] {
-                    (short)16,  // AudioFormat.CHANNEL_IN_MONO - mono
-                    (short)12   // AudioFormat.CHANNEL_IN_STEREO - stereo
+                    AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.CHANNEL_IN_STEREO
             };
     /**
      * 16-bit is listed first and 8-bit last, so 8-bit wins when the device supports both.
      */
     private static final short[] audioFormats =
             new short[] {
-                    (short)2,   // AudioFormat.ENCODING_PCM_16BIT - PCM 16 bit
-                    (short)3    // AudioFormat.ENCODING_PCM_8BIT - PCM 8 bit
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    AudioFormat.ENCODING_PCM_8BIT
             };
 
     private AudioRecord recorder;
@@ -123,13 +123,13 @@ class AudioRecordProcessor {
             currentTime = System.currentTimeMillis();
         }
 
-        // The recorder is only created on demand. If permission is missing, message 1 asks the
-        // handler to request it instead.
+        // The recorder is only created on demand. If permission is missing, the handler is asked
+        // to request it instead.
         if (!isInitialized && micUsers > 0 && !parent.isAudioRecordPermissionDeniedCompletely()) {
 
             if (!parent.hasAudioRecordPermission()) {
                 Message message = mHandler.obtainMessage();
-                message.what = 1;
+                message.what = XeomaMain.REQUEST_PERMISSION_AUDIO_MS;
                 mHandler.sendMessage(message);
             } else if (sampleRate != 0 && channelMask != 0 && audioFormat != 0) {
                 createRecorder(audioSourceType, sampleRate, channelMask, audioFormat);

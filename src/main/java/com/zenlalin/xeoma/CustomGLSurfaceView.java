@@ -260,7 +260,7 @@ public class CustomGLSurfaceView extends GLSurfaceView{
     public void setImageToClipboard (final String URI) {
         if (clipboardManager != null) {
             try {
-                byte[] decodedBytes = Base64.decode(URI, 0);
+                byte[] decodedBytes = Base64.decode(URI, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                 Uri uri = getImageUri(getContext(), bitmap);
@@ -300,7 +300,7 @@ public class CustomGLSurfaceView extends GLSurfaceView{
 
         // The argument holds Base64 image bytes. Decoding is done outside the try block, so bad
         // data throws to the caller.
-        byte[] decodedBytes = Base64.decode(URI, 0);
+        byte[] decodedBytes = Base64.decode(URI, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
         sendIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(getContext(), bitmap));

@@ -68,7 +68,7 @@ public class StartupService extends BaseStartupService {
         Log.d(LOG_TAG, "onStartCommand. Start Service. Flags: " + flags + ", StartId: " + startId);
         // Runs on every start command, including redelivered ones, so native code sees repeated
         // calls.
-        nativeMethodsStorage.nativeOnCreate(1, NO_SCALE, DeviceInfoHelper.getDeviceInfo());
+        nativeMethodsStorage.nativeOnCreate(CommonConstants.START_CORE_WD, NO_SCALE, DeviceInfoHelper.getDeviceInfo());
 
         return super.onStartCommand(intent, flags, startId);
     }

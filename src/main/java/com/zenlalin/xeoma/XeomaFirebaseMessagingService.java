@@ -58,7 +58,7 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        nativeSetCloudMessagingNotificationToken(token,0);
+        nativeSetCloudMessagingNotificationToken(token, XeomaMain.CLOUD_MESSAGING_SYSTEM_GOOGLE_FIREBASE);
     }
 
     private Bitmap getBitmapFromURL( String strURL ) {

@@ -448,7 +448,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
 	private void requestPermissionsToSharedFolder() {
 		try {
-			if (!preferences.getBoolean("isSharedDirIgnored", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			if (!preferences.getBoolean(CommonConstants.IS_SHARED_DIR_IGNORED, false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				List<UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
 				if (uriPermissions == null || uriPermissions.size() == 0) {
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
@@ -465,7 +465,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 									}
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
-									preferences.edit().putBoolean("isSharedDirIgnored", true).apply();
+									preferences.edit().putBoolean(CommonConstants.IS_SHARED_DIR_IGNORED, true).apply();
 									break;
 								case DialogInterface.BUTTON_NEUTRAL:
 									break;
@@ -492,7 +492,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
 		super.onCreate(savedInstanceState);
 
-		preferences = getSharedPreferences("com.zenlalin.xeoma", MODE_PRIVATE);
+		preferences = getSharedPreferences(CommonConstants.PREFERENCES_NAME, MODE_PRIVATE);
 		packageManager = getPackageManager();
 
 		initXeomaType();
@@ -606,8 +606,8 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 	private int getStartParameter(){
 		int startParameter = 0;
 		if (xeomaType == XeomaType.Client)
-			startParameter = 5;
-		else if (preferences.getBoolean("isServerStarted", false))
+			startParameter = CommonConstants.START_CLIENT_LIMITED_WITHOUT_CORE_RUN_ABILITY;
+		else if (preferences.getBoolean(CommonConstants.IS_SERVER_STARTED_KEY, false))
 			startParameter = getClientOnlyStartParameter();
 		else
 			startParameter = getCoreAndClientStartParameter();
@@ -616,13 +616,13 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
 	private int getClientOnlyStartParameter()
 	{
-		int startParameter = isSideLoaded() ? 2 : 3;
+		int startParameter = isSideLoaded() ? CommonConstants.START_CLIENT_ONLY : CommonConstants.START_CLIENT_ONLY_LIMITED;
 		return startParameter;
 	}
 
 	private int getCoreAndClientStartParameter()
 	{
-		int startParameter = isSideLoaded() ? 0 : 4;
+		int startParameter = isSideLoaded() ? CommonConstants.START_CORE_AND_CLIENT_FULL : CommonConstants.START_CORE_AND_CLIENT_LIMITED;
 		return startParameter;
 	}
 
@@ -1030,7 +1030,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 		super.onStop();
 
 		boolean serverStarted = this.nativeIsServerStarted();
-		preferences.edit().putBoolean("isServerStarted", serverStarted).apply();
+		preferences.edit().putBoolean(CommonConstants.IS_SERVER_STARTED_KEY, serverStarted).apply();
 
 		mGLView.queueEvent(new Runnable(){
 			@Override
@@ -1112,7 +1112,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 			}
 			finally
 			{
-				if (Build.VERSION.SDK_INT >= 28)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				{
 					if (mediaDrm != null) {
 						mediaDrm.release ();
@@ -1139,7 +1139,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 	{
 		String retDevID = "";
 
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			retDevID = getDRMDeviceId ();
 		}
@@ -1150,7 +1150,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 			{
 				retDevID = Settings.Secure.getString(self.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
-			else if (Build.VERSION.SDK_INT < 26)
+			else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
 				retDevID = getDRMDeviceId ();
 			}
@@ -1164,7 +1164,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 		String retIMEI = "";
 
 		// On Android 10 and newer an empty string is returned.
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			if (null != self && packageManager.hasSystemFeature(packageManager.FEATURE_TELEPHONY))
 			{
 				TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(self);

@@ -95,11 +95,11 @@ public class XeomaService extends Service {
 		wakeLock.setReferenceCounted(false);
 
 		/* Used for old SDK */
-		if (Build.VERSION.SDK_INT < 11) {
-			preferences = getSharedPreferences("com.zenlalin.xeoma", 0);
-			boolean isFirstStart = preferences.getBoolean("isFirstStart", false);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			preferences = getSharedPreferences(CommonConstants.PREFERENCES_NAME, MODE_PRIVATE);
+			boolean isFirstStart = preferences.getBoolean(CommonConstants.IS_FIRST_START_KEY, false);
 			if (isFirstStart) {
-				preferences.edit().putBoolean("isFirstStart", false).apply();
+				preferences.edit().putBoolean(CommonConstants.IS_FIRST_START_KEY, false).apply();
 			} else {
 				// On SDK below 11 the system does not call onStartCommand here, so it is called
 				// with a null intent, which takes the restart path and replays the data saved in
@@ -152,18 +152,18 @@ public class XeomaService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences preferences = getSharedPreferences("com.zenlalin.xeoma", 0);
+		SharedPreferences preferences = getSharedPreferences(CommonConstants.PREFERENCES_NAME, MODE_PRIVATE);
 		byte[] serializedData;
 		
 		if (intent != null) {
 			Log.d(LOG_TAG, "Started mode");
-			serializedData = intent.getExtras().getByteArray("SerializedData");
+			serializedData = intent.getExtras().getByteArray(CommonConstants.SERIALIZED_DATA_KEY);
 			// Keep a Base64 copy so that a restart with a null intent can run with the same data.
-			preferences.edit().putString("SerializedData", Base64.encodeToString(serializedData, 0)).apply();
+			preferences.edit().putString(CommonConstants.SERIALIZED_DATA_KEY, Base64.encodeToString(serializedData, Base64.DEFAULT)).apply();
 		} else {
 			Log.d(LOG_TAG, "Restarted mode");
 			// If nothing was saved, the empty default decodes to an empty array.
-			serializedData = Base64.decode(preferences.getString("SerializedData", ""), 0);
+			serializedData = Base64.decode(preferences.getString(CommonConstants.SERIALIZED_DATA_KEY, ""), Base64.DEFAULT);
 		}
 		
 		// A partial wake lock keeps the CPU running while processing. It is released in onDestroy.
