@@ -69,11 +69,11 @@ public class Utils {
         final HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        OkHttpClient.Builder oktHttpBuilder = new OkHttpClient.Builder()
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder()
                 .addInterceptor(interceptor);
-        MyCloudRestServiceGenerator mCloudRestServicesGenerator= MyCloudRestServiceGenerator.getInstance(oktHttpBuilder.build(),null, RxJava2CallAdapterFactory.create(),null);
-        final UserService userService = mCloudRestServicesGenerator.createService(UserService.class);
-        final PushService pushService= mCloudRestServicesGenerator.createService(PushService.class);
+        MyCloudRestServiceGenerator restServiceGenerator= MyCloudRestServiceGenerator.getInstance(okHttpBuilder.build(),null, RxJava2CallAdapterFactory.create(),null);
+        final UserService userService = restServiceGenerator.createService(UserService.class);
+        final PushService pushService= restServiceGenerator.createService(PushService.class);
 
         userService.getObservableUserDetails(myCloudId)
                 .map(new Function<User, String>() {
@@ -95,17 +95,17 @@ public class Utils {
                         List<String> emailIds = new ArrayList<>();
                         emailIds.add(email);
 
-                        List<String> userids = new ArrayList<>();
+                        List<String> userIds = new ArrayList<>();
                         try {
                             String userId = URLEncoder.encode(myCloudId, "UTF-8");
-                            userids.add(userId);
+                            userIds.add(userId);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
 
                         PushRequest pushRequest = new PushRequest();
                         pushRequest.setEmailIds(emailIds);
-                        pushRequest.setUserIds(userids);
+                        pushRequest.setUserIds(userIds);
                         pushRequest.setEventType("APP_UPDATE");
                         pushRequest.setContent(message);
                         pushRequest.setLocale(locale);

@@ -238,10 +238,10 @@ public class CustomGLSurfaceView extends GLSurfaceView{
 
                 if (clipboardData != null) {
                     if (clipboardData.getItemCount() > 0) {
-                        Uri uriC = clipboardData.getItemAt(0).getUri();
+                        Uri itemUri = clipboardData.getItemAt(0).getUri();
 
-                        if (uriC != null) {
-                            uri = uriC;
+                        if (itemUri != null) {
+                            uri = itemUri;
                         }
                     }
                 }
@@ -257,10 +257,10 @@ public class CustomGLSurfaceView extends GLSurfaceView{
      * The argument holds Base64 image bytes, not a URI. The image is stored in the media library
      * first because the clipboard can only hold a reference to it.
      */
-    public void setImageToClipboard (final String URI) {
+    public void setImageToClipboard (final String base64Image) {
         if (clipboardManager != null) {
             try {
-                byte[] decodedBytes = Base64.decode(URI, Base64.DEFAULT);
+                byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                 Uri uri = getImageUri(getContext(), bitmap);
@@ -293,14 +293,14 @@ public class CustomGLSurfaceView extends GLSurfaceView{
         return Uri.parse(path != null ? path : "");
     }
 
-    public void sendImageToAnotherApp (final String URI) {
+    public void sendImageToAnotherApp (final String base64Image) {
         Intent sendIntent = new Intent();
 
         sendIntent.setAction(Intent.ACTION_SEND);
 
         // The argument holds Base64 image bytes. Decoding is done outside the try block, so bad
         // data throws to the caller.
-        byte[] decodedBytes = Base64.decode(URI, Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
         sendIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(getContext(), bitmap));
@@ -315,11 +315,11 @@ public class CustomGLSurfaceView extends GLSurfaceView{
         }
     }
 
-    public void openURL(final String URL) {
+    public void openURL(final String url) {
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
-            Log.e(TAG, "ERROR Open URL: " + URL + ". " + e.getLocalizedMessage());
+            Log.e(TAG, "ERROR Open URL: " + url + ". " + e.getLocalizedMessage());
         }
     }
 

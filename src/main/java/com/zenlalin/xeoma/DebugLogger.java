@@ -86,8 +86,8 @@ class DebugLogger {
     }
 
     private String generateLogTimeStamp() {
-        String timeStamp = "yyyy.MM.dd HH:mm:ss";
-        SimpleDateFormat sdfDate = new SimpleDateFormat(timeStamp, Locale.US);
+        String timeStampPattern = "yyyy.MM.dd HH:mm:ss";
+        SimpleDateFormat sdfDate = new SimpleDateFormat(timeStampPattern, Locale.US);
         Date now = new Date();
 
         return sdfDate.format(now);

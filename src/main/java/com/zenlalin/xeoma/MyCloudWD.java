@@ -85,13 +85,13 @@ public class MyCloudWD extends MyCloudUIServer {
     private Response getResponse(NativeResponseContainer response) {
         return newFixedLengthResponse(
                 getResponseStatus(response.status),
-                getResponceContentType(response.contentType),
+                getResponseContentType(response.contentType),
                 new ByteArrayInputStream(response.content),
                 response.content.length
         );
     }
 
-    private String getResponceContentType(String contentType) {
+    private String getResponseContentType(String contentType) {
         // Null or empty content types fall back to text/html.
         if (contentType == null || contentType.isEmpty()) {
             contentType = "text/html";

@@ -15,8 +15,8 @@ public final class NotificationApiHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static Object getSystemService(XeomaMain xeomaApplication, Class class1)
+    public static Object getSystemService(XeomaMain xeomaApplication, Class serviceClass)
     {
-        return xeomaApplication.getSystemService(class1);
+        return xeomaApplication.getSystemService(serviceClass);
     }
 }

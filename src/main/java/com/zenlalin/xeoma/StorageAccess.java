@@ -247,7 +247,7 @@ public class StorageAccess {
 
     private static UriInfo constructUri(String path) {
         Uri uri = Uri.EMPTY;
-        Uri parent = Uri.EMPTY;
+        Uri parentDir = Uri.EMPTY;
         String name = "";
 
         Uri rootUri = getSharedStorageRoot();
@@ -284,16 +284,15 @@ public class StorageAccess {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme(rootUri.getScheme());
             builder.authority(rootUri.getAuthority());
-            // This complete document URI is stored as parent, and the one built below as uri;
-            // UriInfo receives them in that order.
+            // The complete document URI of the path.
             builder.encodedPath(kUriTree + rootStr + kUriDocument + rootStr + uriPart.toString());
-            parent = builder.build();
+            uri = builder.build();
 
             // For a top-level name the parent part is empty and this URI is the bare tree root.
             builder.encodedPath(kUriTree + rootStr + (parentPart.length() > 0 ? (kUriDocument + rootStr + parentPart.toString()) : ""));
-            uri = builder.build();
+            parentDir = builder.build();
         }
-        return new UriInfo(uri, parent, name);
+        return new UriInfo(parentDir, uri, name);
     }
 
     private static boolean isSharedStoragePath(String path) {

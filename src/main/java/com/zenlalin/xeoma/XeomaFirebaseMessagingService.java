@@ -28,8 +28,8 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService {
     {
         final String [] libraries = { "c++_shared", "mgraphxeoma" };
 
-        for(String i : libraries)
-            System.loadLibrary(i);
+        for(String library : libraries)
+            System.loadLibrary(library);
     }
 
     @Override
@@ -118,5 +118,5 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify( 0, notificationBuilder.build() );
     }
 
-    public native void nativeSetCloudMessagingNotificationToken( final String token, int dummy);
+    public native void nativeSetCloudMessagingNotificationToken( final String token, int cloudMessagingSystem);
 }

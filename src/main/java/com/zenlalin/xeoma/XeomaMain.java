@@ -1045,12 +1045,12 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 		super.onDestroy();
 		if (isRestartRequested) {
 			Context ctx = getBaseContext();
-			Intent mStartActivity = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Log.w(TAG, "Restart Activity");
-			startActivity(mStartActivity);
+			startActivity(launchIntent);
 		}
 	}
 

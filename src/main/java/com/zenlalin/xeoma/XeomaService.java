@@ -122,8 +122,8 @@ public class XeomaService extends Service {
 	    Intent intent = new Intent(this, XeomaMain.class);
 	    intent.setAction(Intent.ACTION_MAIN);
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER);
-	    PendingIntent intentAction = PendingIntent.getActivity(this, 0, intent, 0);
-	    notificationBuilder.setContentIntent(intentAction);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+	    notificationBuilder.setContentIntent(contentIntent);
 	}
 	
 	private void createNotificationManager() {
