@@ -173,7 +173,7 @@ public abstract class MyCloudUIServer extends NanoHTTPD {
         if (!Utils.isNotWdNas()) {
             UserManager manager = (UserManager) mContext.getSystemService(Context.USER_SERVICE);
             Log.d(TAG, "# fetching user for serial number: " + userId);
-            UserHandle userHandle = manager.getUserForSerialNumber(Integer.valueOf(userId).intValue());
+            UserHandle userHandle = manager.getUserForSerialNumber(Integer.parseInt(userId));
 
             if (userHandle == null) {
                 Log.w(TAG, "# userHandle is null");

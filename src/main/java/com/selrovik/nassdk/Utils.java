@@ -8,7 +8,6 @@ import com.selrovik.nassdk.rest.MyCloudRestServiceGenerator;
 import com.selrovik.nassdk.rest.api.PushService;
 import com.selrovik.nassdk.rest.api.UserService;
 import com.selrovik.nassdk.rest.request.PushRequest;
-import com.selrovik.nassdk.rest.response.Detail;
 import com.selrovik.nassdk.rest.response.PushNotificationResponse;
 import com.selrovik.nassdk.rest.response.User;
 
@@ -79,8 +78,8 @@ public class Utils {
                 .map(new Function<User, String>() {
                     @Override
                     public String apply(User user) throws Exception {
-                        String email = ((Detail) user.getData().get(0)).getEmail();
-                        Log.e("Utils","email---> "+email);
+                        String email = user.getData().get(0).getEmail();
+                        Log.e(TAG,"email---> "+email);
                         return email;
                     }
                 })
@@ -120,7 +119,7 @@ public class Utils {
 
                                     @Override
                                     public void onNext(PushNotificationResponse pushNotificationResponse) {
-                                        Log.e("Utils",pushNotificationResponse.getData());
+                                        Log.e(TAG,pushNotificationResponse.getData());
                                     }
 
                                     @Override

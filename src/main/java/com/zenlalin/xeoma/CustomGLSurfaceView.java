@@ -90,9 +90,7 @@ public class CustomGLSurfaceView extends GLSurfaceView{
         outAttrs.inputType = InputType.TYPE_NULL;
         outAttrs.imeOptions =  EditorInfo.IME_ACTION_DONE;
 
-        BaseInputConnection connection = new BaseInputConnection(this, false);
-
-        return connection;
+        return new BaseInputConnection(this, false);
     }
 
     private Rect getWindowVisibleRect() {

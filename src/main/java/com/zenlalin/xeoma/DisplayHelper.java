@@ -20,7 +20,7 @@ class DisplayHelper {
     public double getScaleCoefficient() {
         double scale = 1.0;
 
-        if ((isXLargeSize())) {
+        if (isXLargeSize()) {
             switch (metrics.densityDpi) {
                 case DisplayMetrics.DENSITY_MEDIUM:
                     scale = 0.9;

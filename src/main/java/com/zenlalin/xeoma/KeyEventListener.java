@@ -70,7 +70,7 @@ class KeyEventListener implements View.OnKeyListener {
                         // Each UTF-16 unit is sent on its own, so a surrogate pair arrives as two
                         // codes.
                         for (int i = 0; i < keyCodes.length(); i++) {
-                            nativeOnKey((int) keyCodes.charAt(i), false);
+                            nativeOnKey(keyCodes.charAt(i), false);
                         }
                     }
                 }

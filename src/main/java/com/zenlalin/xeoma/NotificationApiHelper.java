@@ -10,8 +10,7 @@ public final class NotificationApiHelper {
     public static NotificationChannel createChannel(String id,
                                                     CharSequence name, int importance)
     {
-        NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
-        return notificationChannel;
+        return new NotificationChannel(id, name, importance);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -111,7 +111,7 @@ public class StorageAccess {
                 if (separatedPath[index].length() > 0) {
                     String dirName = separatedPath[index].trim();
                     try {
-                        DocumentFile nested = file.findFile(separatedPath[index].trim());
+                        DocumentFile nested = file.findFile(dirName);
                         if (nested != null) {
                             // An existing non-directory on the path fails the whole call.
                             if (!nested.isDirectory()) {
@@ -172,7 +172,6 @@ public class StorageAccess {
     }
 
     private static boolean isExist(Uri uri, FileSystemObjectType objectType) {
-        FileSystemObjectType fileType = FileSystemObjectType.File;
         DocumentFile file = DocumentFile.fromSingleUri(context, uri);
         // Any accepts both kinds; otherwise the object must be a directory exactly when Dir is
         // asked.

@@ -22,6 +22,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaDrm;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,13 +72,10 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 	private static final String TAG = "XeomaApp";
 
 	static {
-		String needToLoadFfmpeg = "ffmpeg";
-		String needToLoadOpenAL = "openal";
-		String needToLoadMgraph = "mgraphxeoma";
 		System.loadLibrary("c++_shared");
-		System.loadLibrary(needToLoadOpenAL);
-		System.loadLibrary(needToLoadFfmpeg);
-		System.loadLibrary(needToLoadMgraph);
+		System.loadLibrary("openal");
+		System.loadLibrary("ffmpeg");
+		System.loadLibrary("mgraphxeoma");
 	}
 
     public static class MessageHandler extends Handler {
@@ -148,7 +146,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 	private boolean needToResumeMicrophoneActivity;
 	private Camera.Size selectedPreviewSize;
 
-	private static String xeomaApkUpdatePath = new String ();
+	private static String xeomaApkUpdatePath = "";
 
 	final private static int REQUEST_PERMISSIONS_USER = 1001;
 	final private static int REQUEST_PERMISSIONS_CONFIG = 1002;
@@ -319,13 +317,13 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 							}
 						}
 					}
-				} else if (permissions[i].equals((android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+				} else if (permissions[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				{
 					if (!xeomaApkUpdatePath.isEmpty () && grantResults[i] == PackageManager.PERMISSION_GRANTED)
 					{
 						updateApplicationExecute ();
 					}
-				} else if (permissions [i].equals((android.Manifest.permission.CAMERA)))
+				} else if (permissions [i].equals(android.Manifest.permission.CAMERA))
 				{
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
 					{
@@ -535,8 +533,8 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 		}
 
 		if (xeomaType == XeomaType.Full) {
-			if (packageManager.hasSystemFeature(packageManager.FEATURE_MICROPHONE)) {
-			microphoneProcessor = new AudioRecordProcessorWrapper(mHandler, 1, this);
+			if (packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
+			microphoneProcessor = new AudioRecordProcessorWrapper(mHandler, MediaRecorder.AudioSource.MIC, this);
 			microphoneProcessor.start();
 			}
 		}
@@ -616,14 +614,12 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
 	private int getClientOnlyStartParameter()
 	{
-		int startParameter = isSideLoaded() ? CommonConstants.START_CLIENT_ONLY : CommonConstants.START_CLIENT_ONLY_LIMITED;
-		return startParameter;
+		return isSideLoaded() ? CommonConstants.START_CLIENT_ONLY : CommonConstants.START_CLIENT_ONLY_LIMITED;
 	}
 
 	private int getCoreAndClientStartParameter()
 	{
-		int startParameter = isSideLoaded() ? CommonConstants.START_CORE_AND_CLIENT_FULL : CommonConstants.START_CORE_AND_CLIENT_LIMITED;
-		return startParameter;
+		return isSideLoaded() ? CommonConstants.START_CORE_AND_CLIENT_FULL : CommonConstants.START_CORE_AND_CLIENT_LIMITED;
 	}
 
 	private boolean isSideLoaded()
@@ -840,8 +836,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 						if (selectedPreviewSize != null) {
 							int bufferSize = selectedPreviewSize.width * selectedPreviewSize.height *
 									ImageFormat.getBitsPerPixel(cameraParameters.getPreviewFormat()) / 8;
-							int i = 0;
-							for (i = 0; i < CAMERA_CALLBACK_BUFFERS_NUMBER; i++) {
+							for (int i = 0; i < CAMERA_CALLBACK_BUFFERS_NUMBER; i++) {
 								byte[] b = new byte[bufferSize];
 								camera.addCallbackBuffer(b);
 							}
@@ -946,7 +941,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
 		boolean res = true;
 		if ((xeomaType == XeomaType.Full || xeomaType == XeomaType.Client) &&
-				packageManager.hasSystemFeature(packageManager.FEATURE_CAMERA_ANY)
+				packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
 				&& hasPermission(this, android.Manifest.permission.CAMERA))
 		{
 			Handler handler = new Handler (getMainLooper());
@@ -1112,17 +1107,8 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 			}
 			finally
 			{
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-				{
-					if (mediaDrm != null) {
-						mediaDrm.release ();
-					}
-				}
-				else
-				{
-					if (mediaDrm != null) {
-						mediaDrm.release ();
-					}
+				if (mediaDrm != null) {
+					mediaDrm.release ();
 				}
 			}
 
@@ -1165,7 +1151,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
 		// On Android 10 and newer an empty string is returned.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-			if (null != self && packageManager.hasSystemFeature(packageManager.FEATURE_TELEPHONY))
+			if (null != self && packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
 			{
 				TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(self);
 
@@ -1193,7 +1179,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
 	public void setTimeZoneID () {
         final String timeZoneID = getTimeZoneID ();
-        Log.d (XeomaMain.TAG, "Timezone ID is " + timeZoneID);
+        Log.d (TAG, "Timezone ID is " + timeZoneID);
         nativeSetCurrentTimeZoneID(timeZoneID);
     }
 
@@ -1204,7 +1190,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 	public void sendSMS (String phone, String text) {
 		Log.d(TAG, new Object() {}.getClass().getEnclosingMethod().getName());
 		requestPermission (this, android.Manifest.permission.SEND_SMS);
-		if (xeomaType == XeomaType.Full && packageManager.hasSystemFeature(packageManager.FEATURE_TELEPHONY) &&
+		if (xeomaType == XeomaType.Full && packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY) &&
 				hasPermission(this, android.Manifest.permission.SEND_SMS)) {
 			SmsManager smsManager = SmsManager.getDefault();
 			if (smsManager != null) {

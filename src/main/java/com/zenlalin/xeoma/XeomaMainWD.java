@@ -25,7 +25,7 @@ public class XeomaMainWD extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_wd);
 
-        btnClose = (Button) findViewById(R.id.buttonClose);
+        btnClose = findViewById(R.id.buttonClose);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
 
