@@ -145,10 +145,10 @@ class AudioRecordProcessor {
         }
 
         if (isInitialized) {
-            int samplesRead = readAudioBufferFromHardware();
+            int bytesRead = readAudioBufferFromHardware();
 
-            if (samplesRead > 0)
-                nativeSendAudioBuffer(audioBuffer, samplesRead);
+            if (bytesRead > 0)
+                nativeSendAudioBuffer(audioBuffer, bytesRead);
         }
 
     }
@@ -158,14 +158,14 @@ class AudioRecordProcessor {
      * negative codes pass through unchanged.
      */
     private int readAudioBufferFromHardware() {
-        int samplesRead = recorder.read(audioBuffer, 0, audioBuffer.length);
+        int bytesRead = recorder.read(audioBuffer, 0, audioBuffer.length);
 
-        if (samplesRead == AudioRecord.ERROR_BAD_VALUE ||
-                samplesRead == AudioRecord.ERROR_INVALID_OPERATION) {
-            samplesRead = 0;
+        if (bytesRead == AudioRecord.ERROR_BAD_VALUE ||
+                bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+            bytesRead = 0;
         }
 
-        return samplesRead;
+        return bytesRead;
     }
 
     private void createRecorder(int audioSourceType, int sampleRateInHz, int channelConfig, int audioFormat) {
